@@ -434,7 +434,7 @@ class CCLiveMediaView(
 
     private fun showLinePanel() {
         val session = CCLiveRoomSession.getInstance()
-        val lines = session.lineList
+        val lines = session.getLineList()
         Log.i(TAG, "showLinePanel lineList size=${lines.size} current=${session.currentLineIndex}")
         if (lines.isEmpty()) return
         val currentIndex = session.currentLineIndex
@@ -604,7 +604,7 @@ class CCLiveMediaView(
         session.start(
             appContext,
             roomId,
-            "CC_USER_ID_PLACEHOLDER",
+            CCLiveUserId.ACCOUNT_USER_ID,
             viewerName,
             token,
             { _, _, _ ->

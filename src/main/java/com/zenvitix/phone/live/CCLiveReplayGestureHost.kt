@@ -12,9 +12,9 @@ internal class CCLiveReplayGestureHost(
      */
     override val gestureEnabled: Boolean get() = view.isPrepared
     override val gestureLocked: Boolean get() = view.isScreenLocked
-    override val gestureDurationMs: Long get() = session.duration
-    override val gesturePositionMs: Long get() = session.currentPosition
-    override val gesturePlaying: Boolean get() = session.isPlaying
+    override val gestureDurationMs: Long get() = session.getDuration()
+    override val gesturePositionMs: Long get() = session.getCurrentPosition()
+    override val gesturePlaying: Boolean get() = session.isPlaying()
     override val gestureSpeed: Float get() = view.speedRate
 
     /**
@@ -22,7 +22,7 @@ internal class CCLiveReplayGestureHost(
      */
     override fun onGestureSeekTo(positionMs: Long) {
         session.seekTo(positionMs.toInt())
-        val dur = session.duration
+        val dur = session.getDuration()
         if (dur > 0) {
             // Progress is on a 0–1000 scale. For example, 30000 ms of 120000 ms gives 250.
             // Multiplying before dividing keeps integer precision.
@@ -33,17 +33,17 @@ internal class CCLiveReplayGestureHost(
     }
 
     override fun onGestureQuickSeek(deltaMs: Long) {
-        val dur = session.duration
+        val dur = session.getDuration()
         if (dur <= 0L) return
         // The target is clamped to [0, duration], so skipping back near the start lands at 0.
-        onGestureSeekTo((session.currentPosition + deltaMs).coerceIn(0L, dur))
+        onGestureSeekTo((session.getCurrentPosition() + deltaMs).coerceIn(0L, dur))
     }
 
     /**
      * Moves only the seek bar and time labels. Playback position is unchanged until a seek.
      */
     override fun onGestureProgressPreview(positionMs: Long) {
-        val dur = session.duration
+        val dur = session.getDuration()
         if (dur <= 0) return
         val progress = (positionMs * 1000 / dur).toInt().coerceIn(0, 1000)
         view.seekBar?.progress = progress

@@ -30,15 +30,15 @@ import com.bokecc.sdk.mobile.live.stream.live.rtc.HDMediaView
 import org.json.JSONObject
 
 class CCLiveRoomSession {
-    interface MediaViewListener {
+    fun interface MediaViewListener {
         fun onLiveMediaView(hdMediaView: HDMediaView)
     }
 
-    interface LoginSuccessListener {
+    fun interface LoginSuccessListener {
         fun onLoginSuccess(info: TemplateInfo, viewer: Viewer?, roomInfo: RoomInfo)
     }
 
-    interface LoginErrorListener {
+    fun interface LoginErrorListener {
         fun onLoginError(code: Int, message: String)
     }
 
@@ -400,10 +400,10 @@ class CCLiveRoomSession {
             content = content,
             userId = userId,
             userName = userName,
-            userAvatar = chat?.formUserAvatar.orEmpty(),
-            userRole = chat?.fromUserRole.orEmpty(),
-            timestamp = "",
-            timestampMillis = timestamp ?: ""
+            avatarURL = chat?.formUserAvatar.orEmpty(),
+            role = chat?.fromUserRole.orEmpty(),
+            groupId = "",
+            time = timestamp ?: ""
         )
     }
 

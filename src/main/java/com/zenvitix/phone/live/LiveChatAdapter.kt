@@ -97,7 +97,7 @@ class LiveChatAdapter(viewerName: String) : RecyclerView.Adapter<LiveChatAdapter
         } else {
             holder.imageView.visibility = View.GONE
             holder.messageText.visibility = View.VISIBLE
-            holder.messageText.text = message.getDisplayContentWithEcho()
+            holder.messageText.text = message.displayContentWithEcho
             holder.messageText.setTextColor(
                 if (message.isSilencedEcho) 0xFF999999.toInt() else 0xFF222222.toInt()
             )

@@ -7,6 +7,6 @@ interface LiveChatListener {
     fun onHistory(messages: List<LiveChatMessage>)
     fun onRealtime(message: LiveChatMessage)
     fun onDeleteUserMessages(userId: String)
-    fun onMuted(muted: Boolean, message: String)
+    fun onMuted(muted: Boolean, message: String?)
     fun onAnnouncement(content: String, hasMore: Boolean)
 }

@@ -45,8 +45,8 @@ object CCVodDownloadBridge {
     private const val MAX_CONCURRENT_DOWNLOADS = 3
 
     // CC 账号凭据
-    private const val CC_USER_ID = "YOUR_CC_USER_ID"
-    private const val CC_API_KEY = "YOUR_CC_API_KEY"
+    internal const val CC_USER_ID = "YOUR_CC_USER_ID"
+    internal const val CC_API_KEY = "YOUR_CC_API_KEY"
 
     private val tag = "CCVodDownloadBridge"
     internal val mainHandler = Handler(Looper.getMainLooper())

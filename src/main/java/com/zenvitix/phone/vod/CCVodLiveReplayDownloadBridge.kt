@@ -53,11 +53,11 @@ object CCVodLiveReplayDownloadBridge {
 
     private var context: Context? = null
     private var prefs: SharedPreferences? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val workExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    private var eventSink: EventChannel.EventSink? = null
-    private var eventOwnerAccountId: String = ""
+    internal var eventSink: EventChannel.EventSink? = null
+    internal var eventOwnerAccountId: String = ""
     private var allowsCellular: Boolean = true
     private var isOnCellular: Boolean = false
 
@@ -614,7 +614,7 @@ object CCVodLiveReplayDownloadBridge {
         }
     }
 
-    private fun evaluateNetwork(manager: ConnectivityManager, network: Network?) {
+    internal fun evaluateNetwork(manager: ConnectivityManager, network: Network?) {
         val caps = network?.let { manager.getNetworkCapabilities(it) }
         isOnCellular = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
         if (isCellularBlocked()) {
@@ -771,7 +771,7 @@ object CCVodLiveReplayDownloadBridge {
         )
     }
 
-    private fun emitSnapshot() {
+    internal fun emitSnapshot() {
         if (eventOwnerAccountId.isEmpty()) return
         val tasks = records.values.filter { it.ownerAccountId == eventOwnerAccountId }.map { serializeTask(it) }
         emitEvent(mapOf("event" to "snapshot", "tasks" to tasks))
@@ -788,7 +788,7 @@ object CCVodLiveReplayDownloadBridge {
         mainHandler.post { eventSink?.success(payload) }
     }
 
-    private fun ownerAccountIdOf(arguments: Any?): String? {
+    internal fun ownerAccountIdOf(arguments: Any?): String? {
         val request = arguments as? Map<*, *> ?: return null
         val raw = request["ownerAccountId"]?.toString()?.trim().orEmpty()
         return if (raw.toLongOrNull() != null && raw.toLong() > 0) raw else null
@@ -847,8 +847,8 @@ object CCVodLiveReplayDownloadBridge {
     // The unpacked directory is the archive path without its extension.
     private fun preparedDirectoryPath(record: ReplayTaskRecord): String {
         val archive = File(record.archivePath)
-        if (archive.extension.equals("", ignoreCase = true)) {
-            return archive.path.removeSuffix(archive.extension).trimEnd(*charArrayOf())
+        if (archive.extension.equals("zip", ignoreCase = true)) {
+            return archive.path.removeSuffix(archive.extension).trimEnd('.')
         }
         return archive.path
     }
@@ -880,8 +880,6 @@ object CCVodLiveReplayDownloadBridge {
             normalized.contains("expired") ||
             normalized.contains("forbidden") ||
             normalized.contains("unauthorized") ||
-            normalized.contains("") ||
-            normalized.contains("") ||
             normalized.contains("403") ||
             normalized.contains("401")
     }
@@ -1085,7 +1083,7 @@ object CCVodLiveReplayDownloadBridge {
 
                 val file = File(record.archivePath)
                 file.parentFile?.mkdirs()
-                raf = RandomAccessFile(file, "")
+                raf = RandomAccessFile(file, "rw")
                 raf.seek(resumeBytes)
 
                 val input = connection.inputStream
@@ -1139,7 +1137,7 @@ object CCVodLiveReplayDownloadBridge {
         }
     }
 
-    private data class ReplayTaskRecord(
+    internal data class ReplayTaskRecord(
         var taskKey: String,
         var ownerAccountId: String,
         var batchId: String,
@@ -1173,7 +1171,7 @@ object CCVodLiveReplayDownloadBridge {
         val lessonId = intOf(request["lessonId"])
         val ccId = str(request[""]).ifBlank { "" }
         val quality = str(request["quality"]).ifBlank { "original" }
-        val archivePath = File(archiveDirectory(ownerAccountId), archiveFileName(classId, lessonId, ccId) + "").absolutePath
+        val archivePath = File(archiveDirectory(ownerAccountId), archiveFileName(classId, lessonId, ccId) + ".zip").absolutePath
         return ReplayTaskRecord(
             taskKey = taskKey,
             ownerAccountId = ownerAccountId,

@@ -196,6 +196,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CCVodPlaybackTrace.init(this)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         val videoPath = intent.getStringExtra(EXTRA_VIDEO_PATH)
@@ -572,6 +573,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
 
     override fun onStop() {
         super.onStop()
+        CCVodPlaybackTrace.onLifecycle("onStop", false)
         val p = player ?: return
         val pos = p.currentPosition
         CCVodPlaybackTrace.event(
@@ -593,6 +595,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
 
     override fun onStart() {
         super.onStart()
+        CCVodPlaybackTrace.onLifecycle("onStart", true)
         val p = player ?: return
         val resumePos = backgroundPausedPositionMs
         val pos = p.currentPosition

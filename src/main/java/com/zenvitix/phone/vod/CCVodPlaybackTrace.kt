@@ -103,7 +103,7 @@ object CCVodPlaybackTrace {
     /**
      * Returns key-value pairs describing player/screen state at the moment of failure.
      */
-    fun failureContext(positionMs: Long, durationMs: Long): List<Pair<String, Any>> {
+    fun failureContext(positionMs: Long, durationMs: Long): MutableList<Pair<String, Any>> {
         // For example, 90000 ms of 120000 ms gives "90.0s", "120.0s" and a ratio of "0.750".
         val posSec = positionMs / 1000.0
         val durSec = durationMs / 1000.0

@@ -104,9 +104,9 @@ public class ELog {
         if (PatchProxy.proxy(new Object[]{tag, log}, null, changeQuickRedirect, true, 255, new Class[]{String.class, String.class}, Void.TYPE).isSupported) {
             return;
         }
-        // This goes through i(String, String), which adds the prefix again: v("T", "x") logs
-        // "hd_live:hd_live:x" at info level.
-        i(tag, ELOG_TAG + log);
+        // This goes through i(String, String), which adds the prefix once: v("T", "x") logs
+        // "hd_live:x" at info level.
+        i(tag, log);
     }
 
     public static void logi(String tag, String module, String[] ids, String log) {

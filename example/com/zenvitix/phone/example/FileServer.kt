@@ -1,0 +1,41 @@
+package com.zenvitix.phone.example
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/**
+ * The cloud's file server for a run: serves the files under [root] on loopback, with "Range: bytes=N-"
+ * answered by 206. A file "<path>.status" holding a number answers that status instead of <path>.
+ */
+class FileServer(private val root: File, port: Int = 0, private val out: (String) -> Unit = ::println) {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")
+            out("server ${ex.requestMethod} ${ex.requestURI}${range?.let { " Range: $it" } ?: ""}")
+            val file = File(root, ex.requestURI.path.trimStart('/'))
+            val status = File(file.path + ".status").takeIf { it.isFile }?.readText()?.trim()?.toInt()
+            val bytes = file.takeIf { status == null && it.isFile }?.readBytes()
+            val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
+            when {
+                bytes == null -> ex.sendResponseHeaders(status ?: 404, -1)
+                from >= bytes.size && from > 0 -> ex.sendResponseHeaders(416, -1)
+                else -> {
+                    if (range != null) {
+                        ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+                    }
+                    ex.sendResponseHeaders(if (range != null) 206 else 200, (bytes.size - from).toLong())
+                    ex.responseBody.use { it.write(bytes, from, bytes.size - from) }
+                }
+            }
+            ex.close()
+        }
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+}

@@ -1,0 +1,5 @@
+// Stand-in for QuestionnaireStatisInfo (live SDK data): the project only passes it along; the stand-in server fills nothing in.
+package com.bokecc.sdk.mobile.live.pojo;
+
+public class QuestionnaireStatisInfo {
+}

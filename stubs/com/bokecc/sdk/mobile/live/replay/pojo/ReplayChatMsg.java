@@ -1,0 +1,5 @@
+// Stand-in for ReplayChatMsg (replay SDK data): the project only receives it in callbacks it leaves empty or only logs.
+package com.bokecc.sdk.mobile.live.replay.pojo;
+
+public class ReplayChatMsg {
+}
