@@ -4,7 +4,7 @@
 # (R classes for the app and each AAR package, and the resource package Robolectric reads), and
 # writes the test_config.properties that points Robolectric at them.
 set -euo pipefail
-T=target
+T="${1:-target}"
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes/com/android/tools" "$T/generated-sources/r"
@@ -33,6 +33,6 @@ aapt package -f -m --auto-add-overlay \
     -F "$T/resources.ap_"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.zenvitix.phone
 PROPS
