@@ -7,7 +7,8 @@ import java.net.InetSocketAddress
 
 /**
  * The cloud's file server for a run: serves the files under [root] on loopback, with "Range: bytes=N-"
- * answered by 206. A file "<path>.status" holding a number answers that status instead of <path>.
+ * answered by 206. A file "<path>.status" holding a number answers that status instead of <path>; a file
+ * "<path>.rate" holding a number sends <path> at that many bytes per second (a slow network).
  */
 class FileServer(private val root: File, port: Int = 0, private val out: (String) -> Unit = ::println) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -29,11 +30,18 @@ class FileServer(private val root: File, port: Int = 0, private val out: (String
                         ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
                     }
                     ex.sendResponseHeaders(if (range != null) 206 else 200, (bytes.size - from).toLong())
-                    ex.responseBody.use { it.write(bytes, from, bytes.size - from) }
+                    val rate = File(file.path + ".rate").takeIf { it.isFile }?.readText()?.trim()?.toInt()
+                    ex.responseBody.use { body ->
+                        if (rate == null) body.write(bytes, from, bytes.size - from)
+                        else for (at in from until bytes.size step rate / 10) {
+                            body.write(bytes, at, minOf(rate / 10, bytes.size - at)); body.flush(); Thread.sleep(100)
+                        }
+                    }
                 }
             }
             ex.close()
         }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.start()
     }
 

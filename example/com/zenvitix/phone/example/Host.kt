@@ -2,13 +2,16 @@ package com.zenvitix.phone.example
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -16,6 +19,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.zenvitix.phone.MainActivity
+import com.zenvitix.phone.vod.PlaybackActivitySignal
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -25,6 +29,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
@@ -43,6 +48,10 @@ class Host(val out: (String) -> Unit = ::println) {
     private var nextViewId = 0
 
     init {
+        // Each launch is a new process: no playback marks left by an earlier run in this JVM (whose clock restarts).
+        for (mark in listOf("lastLiveAt", "lastThrottleAt")) {
+            PlaybackActivitySignal::class.java.getDeclaredField(mark).apply { isAccessible = true }.setLong(null, 0L)
+        }
         dart.setDartCallListener { channel, method, args, reply ->
             out("native->dart $channel $method ${show(args)}")
             reply?.success(null)
@@ -106,7 +115,11 @@ class Host(val out: (String) -> Unit = ::println) {
         }
     }
 
-    private fun root(): View = shown.window.decorView
+    /** The screen on top: the shown Activity's showing dialog, else the Activity's window. */
+    private fun root(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === shown }
+        ?.window?.decorView ?: shown.window.decorView
+
+    private fun activityOf(c: Context): Context = if (c is ContextWrapper && c !is Activity) activityOf(c.baseContext) else c
 
     private fun visible(v: View): Boolean = v.isShown && v.width > 0 && v.height > 0
 
@@ -177,10 +190,15 @@ class Host(val out: (String) -> Unit = ::println) {
         settle()
     }
 
-    /** Registers the duration of a media source (file path or URL) with the simulated media player. */
-    fun media(source: String, durationMs: Int) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), ShadowMediaPlayer.MediaInfo(durationMs, 0))
-        out("media $source ${durationMs}ms")
+    /**
+     * Registers the duration of a media source (file path or URL) with the simulated media player; with
+     * [errorAtMs] >= 0 the player reports error ([what], 0) once playback reaches that offset.
+     */
+    fun media(source: String, durationMs: Int, errorAtMs: Int = -1, what: Int = 1) {
+        val info = ShadowMediaPlayer.MediaInfo(durationMs, 0)
+        if (errorAtMs >= 0) info.scheduleErrorAtOffset(errorAtMs, what, 0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info)
+        out("media $source ${durationMs}ms" + if (errorAtMs >= 0) " error $what at ${errorAtMs}ms" else "")
     }
 
     /** Switches the network: "wifi", "cellular" or "none"; the registered callbacks hear it. */
@@ -229,18 +247,25 @@ class Host(val out: (String) -> Unit = ::println) {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(component.className) as Class<Activity>
             shown = Robolectric.buildActivity(cls, intent).setup().get()
+            // The window's renderer would give each TextureView its SurfaceTexture; Robolectric's does not.
+            all().filterIsInstance<TextureView>().forEach { tv ->
+                tv.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), tv.width, tv.height)
+            }
             settle()
         }
         return intent
     }
 
-    /** Sends the shown Activity to the background ("stop") or brings it back ("start"). */
+    /** Sends the shown Activity to the background ("stop"), brings it back ("start") or closes it ("finish"). */
     fun lifecycle(step: String) {
         val instr = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
         when (step) {
             "stop" -> { instr.callActivityOnPause(shown); instr.callActivityOnStop(shown) }
             "start" -> { instr.callActivityOnRestart(shown); instr.callActivityOnStart(shown); instr.callActivityOnResume(shown) }
-            "finish" -> shown.finish()
+            "finish" -> {
+                shown.finish()
+                instr.callActivityOnPause(shown); instr.callActivityOnStop(shown); instr.callActivityOnDestroy(shown)
+            }
         }
         settle()
     }

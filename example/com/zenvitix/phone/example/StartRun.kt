@@ -9,6 +9,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLog
@@ -25,9 +26,10 @@ class StartRun {
     fun run() {
         ShadowLog.stream = System.out
         val host = Host()
+        System.setProperty("app.files", host.activity.filesDir.path)
         val lines = File(System.getProperty("script") ?: error("-Dscript=FILE is missing")).readLines()
         for (raw in lines) {
-            val line = raw.trim()
+            val line = raw.trim().replace(Regex("\\$\\{([\\w.]+)}")) { System.getProperty(it.groupValues[1]) ?: it.value }
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val word = line.substringBefore(' ')
@@ -48,7 +50,9 @@ class StartRun {
                         host.touch(if (t[0] == "-") "" else t[0], t[1], n[0], n[1], n.getOrElse(2) { n[0] }, n.getOrElse(3) { n[1] })
                     }
                     "back" -> host.back()
-                    "media" -> host.media(a[0], a[1].toInt())
+                    "media" -> rest.split(Regex("\\s+")).let { m ->
+                        host.media(m[0], m[1].toInt(), m.getOrNull(2)?.toInt() ?: -1, m.getOrNull(3)?.toInt() ?: 1)
+                    }
                     "net" -> host.network(a[0])
                     "wait" -> host.advance(a[0].toLong())
                     "activity" -> host.openStarted()
@@ -62,10 +66,18 @@ class StartRun {
                         println("serving ${a[0]} at $url")
                     }
                     "set" -> System.setProperty(a[0], a.getOrElse(1) { "" })
+                    "qualifiers" -> RuntimeEnvironment.setQualifiers(a[0]).also { host.activity.window.decorView.requestLayout() }
+                    "pref" -> host.activity.getSharedPreferences(a[0], 0).edit().apply {
+                        val v = a.getOrElse(2) { "" }
+                        if (v == "true" || v == "false") putBoolean(a[1], v.toBoolean()) else putString(a[1], v)
+                    }.commit()
+                    "file" -> File(a[0]).apply { parentFile?.mkdirs() }.writeText(rest.substringAfter(' ', ""))
+                    "installs" -> shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(a[0].toBoolean())
                     "push" -> CloudPush.push(a[0], Host.json(rest.substringAfter(' ', "")))
                     "image" -> loadImage(a[0], a[1].toInt(), a[2].toInt(), host)
                     "dump" -> host.dump()
                     "png" -> host.png(rest)
+                    "clip" -> println("clip " + (RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text))
                     else -> println("unknown command: $word")
                 }
             } catch (e: Exception) {

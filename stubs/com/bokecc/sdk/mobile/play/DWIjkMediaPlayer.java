@@ -48,6 +48,8 @@ public class DWIjkMediaPlayer implements IMediaPlayer {
     private SurfaceHolder holder;
     private float speed = 1f;
     private long seekAfterPrepareMs = -1L;
+    private long lastDurationMs;
+    private long lastPositionMs;
 
     private String offlinePath;
     private String videoId;
@@ -363,25 +365,33 @@ public class DWIjkMediaPlayer implements IMediaPlayer {
         int target = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, positionMs));
         if (isInPlaybackState()) {
             mediaPlayer.seekTo(target);
+            lastPositionMs = target;
         } else if (state == State.IDLE || state == State.PREPARING) {
             seekAfterPrepareMs = target;
         }
     }
 
+    /** After an error: the duration and position last read (or sought), as the callers' error handlers read them then. */
     @Override
     public long getDuration() {
+        if (state == State.ERROR) {
+            return lastDurationMs;
+        }
         if (!isInPlaybackState() && state != State.STOPPED) {
             return 0L;
         }
-        return Math.max(0, mediaPlayer.getDuration());
+        return lastDurationMs = Math.max(0, mediaPlayer.getDuration());
     }
 
     @Override
     public long getCurrentPosition() {
+        if (state == State.ERROR) {
+            return lastPositionMs;
+        }
         if (!isInPlaybackState() && state != State.STOPPED) {
             return 0L;
         }
-        return Math.max(0, mediaPlayer.getCurrentPosition());
+        return lastPositionMs = Math.max(0, mediaPlayer.getCurrentPosition());
     }
 
     @Override

@@ -209,7 +209,7 @@ object CCVodDownloadBridge {
             return
         }
         // 从蜂窝切回非蜂窝时恢复自动暂停的任务
-        if (wasOnCellular && !onCellular && allowsCellular) {
+        if (wasOnCellular && !onCellular) {
             resumeAutoPausedDownloads()
         }
     }

@@ -378,6 +378,7 @@ object CCVodLiveReplayDownloadBridge {
         decompressingTaskKeys.remove(record.taskKey)
         removeLocalArtifacts(record)
         resumeBytesByKey.remove(record.taskKey)
+        runCatching { File(resumeDirectory(record.ownerAccountId), "${record.taskKey}.resume").delete() }
         records.remove(record.taskKey)
         saveRecords()
         processPendingDecompressionIfPossible()
@@ -441,6 +442,9 @@ object CCVodLiveReplayDownloadBridge {
     }
 
     private fun onDownloadPaused(taskKey: String) {
+        // Pausing unregisters the cancelled download, so a late report (even after the task was
+        // resumed or finished anew) changes nothing.
+        if (activeTasks[taskKey]?.cancelled != true) return
         val record = records[taskKey] ?: return
         if (manualPauseTaskKeys.contains(taskKey)) {
             record.status = Status.PAUSED

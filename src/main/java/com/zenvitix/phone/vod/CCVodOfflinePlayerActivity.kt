@@ -313,7 +313,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                     })
                 }
                 addView(progressBar, FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                 ).apply {
                     gravity = Gravity.CENTER
