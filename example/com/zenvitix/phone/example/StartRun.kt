@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -20,7 +19,6 @@ import java.io.File
  * the system property "script" plays the hosts, one command per line (see README.md).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
     @Test
     fun run() {
@@ -71,7 +69,17 @@ class StartRun {
                         val v = a.getOrElse(2) { "" }
                         if (v == "true" || v == "false") putBoolean(a[1], v.toBoolean()) else putString(a[1], v)
                     }.commit()
-                    "file" -> File(a[0]).apply { parentFile?.mkdirs() }.writeText(rest.substringAfter(' ', ""))
+                    "file" -> File(a[0]).apply { parentFile?.mkdirs() }.let { f ->
+                        val text = rest.substringAfter(' ', "")
+                        val n = Regex("@(\\d+)").matchEntire(text)?.groupValues?.get(1)?.toInt()
+                        if (n == null) f.writeText(text) else f.writeBytes(ByteArray(n).also { java.util.Random(n.toLong()).nextBytes(it) })
+                    }
+                    "zip" -> java.util.zip.ZipOutputStream(File(a[1]).apply { parentFile?.mkdirs() }.outputStream()).use { z ->
+                        File(a[0]).walkTopDown().filter { it.isFile }.forEach { f ->
+                            z.putNextEntry(java.util.zip.ZipEntry(f.relativeTo(File(a[0])).invariantSeparatorsPath))
+                            f.inputStream().use { it.copyTo(z) }
+                        }
+                    }
                     "installs" -> shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(a[0].toBoolean())
                     "push" -> CloudPush.push(a[0], Host.json(rest.substringAfter(' ', "")))
                     "image" -> loadImage(a[0], a[1].toInt(), a[2].toInt(), host)
