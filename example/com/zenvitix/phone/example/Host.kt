@@ -123,7 +123,8 @@ class Host(val out: (String) -> Unit = ::println) {
 
     private fun visible(v: View): Boolean = v.isShown && v.width > 0 && v.height > 0
 
-    private fun all(v: View = root()): List<View> =
+    /** [v] and every view below it. */
+    fun all(v: View = root()): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     /** The last visible view whose text or content description is [label] (the topmost one drawn). */

@@ -33,24 +33,23 @@ class StartRun {
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
             val a = rest.split(Regex("\\s+"), limit = 3)
+            val words = rest.split(Regex("\\s+"))
+            val tail = rest.substringAfter(' ', "")
             try {
                 when (word) {
                     "call" -> host.call(a[0], a[1], Host.json(a.getOrNull(2)))
-                    "listen" -> host.listen(a[0], Host.json(rest.substringAfter(' ', "")))
+                    "listen" -> host.listen(a[0], Host.json(tail))
                     "cancel" -> host.dart.cancel(a[0], null)
-                    "view" -> host.createView(a[0], Host.json(rest.substringAfter(' ', "")))
+                    "view" -> host.createView(a[0], Host.json(tail))
                     "dispose" -> host.disposeView(a[0].toInt())
                     "tap" -> host.tap(rest)
                     "long" -> host.longPress(rest)
                     "type" -> host.type(rest)
-                    "touch" -> rest.split(Regex("\\s+")).let { t ->
-                        val n = t.drop(2).map { it.toFloat() }
-                        host.touch(if (t[0] == "-") "" else t[0], t[1], n[0], n[1], n.getOrElse(2) { n[0] }, n.getOrElse(3) { n[1] })
+                    "touch" -> words.drop(2).map { it.toFloat() }.let { n ->
+                        host.touch(if (a[0] == "-") "" else a[0], a[1], n[0], n[1], n.getOrElse(2) { n[0] }, n.getOrElse(3) { n[1] })
                     }
                     "back" -> host.back()
-                    "media" -> rest.split(Regex("\\s+")).let { m ->
-                        host.media(m[0], m[1].toInt(), m.getOrNull(2)?.toInt() ?: -1, m.getOrNull(3)?.toInt() ?: 1)
-                    }
+                    "media" -> host.media(a[0], a[1].toInt(), words.getOrNull(2)?.toInt() ?: -1, words.getOrNull(3)?.toInt() ?: 1)
                     "net" -> host.network(a[0])
                     "wait" -> host.advance(a[0].toLong())
                     "activity" -> host.openStarted()
@@ -60,7 +59,7 @@ class StartRun {
                         (RuntimeEnvironment.getApplication() as App).onCreate()
                     }
                     "serve" -> FileServer(File(a[0])).url.let { url ->
-                        rest.split(Regex("\\s+")).drop(1).forEach { System.setProperty(it, url) }
+                        words.drop(1).forEach { System.setProperty(it, url) }
                         println("serving ${a[0]} at $url")
                     }
                     "set" -> System.setProperty(a[0], a.getOrElse(1) { "" })
@@ -70,9 +69,8 @@ class StartRun {
                         if (v == "true" || v == "false") putBoolean(a[1], v.toBoolean()) else putString(a[1], v)
                     }.commit()
                     "file" -> File(a[0]).apply { parentFile?.mkdirs() }.let { f ->
-                        val text = rest.substringAfter(' ', "")
-                        val n = Regex("@(\\d+)").matchEntire(text)?.groupValues?.get(1)?.toInt()
-                        if (n == null) f.writeText(text) else f.writeBytes(ByteArray(n).also { java.util.Random(n.toLong()).nextBytes(it) })
+                        val n = Regex("@(\\d+)").matchEntire(tail)?.groupValues?.get(1)?.toInt()
+                        if (n == null) f.writeText(tail) else f.writeBytes(ByteArray(n).also { java.util.Random(n.toLong()).nextBytes(it) })
                     }
                     "zip" -> java.util.zip.ZipOutputStream(File(a[1]).apply { parentFile?.mkdirs() }.outputStream()).use { z ->
                         File(a[0]).walkTopDown().filter { it.isFile }.forEach { f ->
@@ -81,7 +79,7 @@ class StartRun {
                         }
                     }
                     "installs" -> shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(a[0].toBoolean())
-                    "push" -> CloudPush.push(a[0], Host.json(rest.substringAfter(' ', "")))
+                    "push" -> CloudPush.push(a[0], Host.json(tail))
                     "image" -> loadImage(a[0], a[1].toInt(), a[2].toInt(), host)
                     "dump" -> host.dump()
                     "png" -> host.png(rest)

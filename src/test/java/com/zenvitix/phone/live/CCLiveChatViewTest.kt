@@ -28,9 +28,6 @@ class CCLiveChatViewTest {
     @Before
     fun freshSession() = CCLiveRoomSession.getInstance().destroy()
 
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
     private fun room(name: String = "Ann") =
         host.createView(CCLiveMediaView.VIEW_TYPE, hashMapOf("roomId" to "R1", "viewerName" to name))
 
@@ -39,13 +36,13 @@ class CCLiveChatViewTest {
     private fun msg(id: String, user: String, text: String) =
         hashMapOf("chatId" to id, "userId" to user, "userName" to user, "message" to text)
 
-    private fun rows() = all(host.views[chat]!!.view).filterIsInstance<RecyclerView>().single()
+    private fun rows() = host.all(host.views[chat]!!.view).filterIsInstance<RecyclerView>().single()
         .let { r -> (0 until r.childCount).map { r.getChildAt(it) as ViewGroup } }
 
     /** "name|text" per row; own rows (avatar last) start with ">". */
     private fun shown() = rows().map { row ->
         (if (row.getChildAt(0) is LinearLayout) ">" else "") +
-            all(row).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.joinToString("|") { it.text }
+            host.all(row).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.joinToString("|") { it.text }
     }
 
     private fun sends() = ShadowLog.getLogsForTag("DWLive").count { it.msg.startsWith("sendPublicChatMsg") }
@@ -102,12 +99,12 @@ class CCLiveChatViewTest {
         room(); chatView()
         CloudPush.push("ban", 1)
         host.settle()
-        val input = all(host.views[chat]!!.view).filterIsInstance<EditText>().single()
+        val input = host.all(host.views[chat]!!.view).filterIsInstance<EditText>().single()
         assertFalse(input.isEnabled)
         input.setText("hello")
         host.tap("发送")
         assertEquals(0, sends())
-        assertTrue(all(host.views[chat]!!.view).any { it.isShown && (it as? TextView)?.text == "您已被禁言" })
+        assertTrue(host.all(host.views[chat]!!.view).any { it.isShown && (it as? TextView)?.text == "您已被禁言" })
         CloudPush.push("unban", 1)
         host.settle()
         host.tap("发送")
@@ -117,7 +114,7 @@ class CCLiveChatViewTest {
     @Test
     fun emojiTokensGoInAtTheSelectionAndShowAsEmoji() {
         room(); chatView()
-        val input = all(host.views[chat]!!.view).filterIsInstance<EditText>().single()
+        val input = host.all(host.views[chat]!!.view).filterIsInstance<EditText>().single()
         input.setText("a-b")
         input.setSelection(1, 2)
         host.tap("😁"); host.tap("😎")

@@ -33,17 +33,14 @@ class CCLiveMediaViewTest {
     @Before
     fun freshSession() = CCLiveRoomSession.getInstance().destroy()
 
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
     private fun room(roomId: String = "R1", templateType: Int = 5) = host.createView(
         CCLiveMediaView.VIEW_TYPE, hashMapOf("roomId" to roomId, "viewerName" to "Ann", "title" to "Math", "templateType" to templateType)
     )
 
     /** back, the viewer-count icon, fullscreen */
-    private fun buttons(id: Int) = all(host.views[id]!!.view).filterIsInstance<ImageButton>()
+    private fun buttons(id: Int) = host.all(host.views[id]!!.view).filterIsInstance<ImageButton>()
     private fun events() = out.filter { it.startsWith("native->dart") }.map { it.substringAfter("onEvent ") }
-    private fun floating(id: Int) = all(content).single { it.parent === content && it !== host.views[id]!!.view } as FrameLayout
+    private fun floating(id: Int) = host.all(content).single { it.parent === content && it !== host.views[id]!!.view } as FrameLayout
 
     @Test
     fun roomLogsInPlaysWithFloatingVideoAndAnswersDart() {
@@ -67,7 +64,7 @@ class CCLiveMediaViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         assertEquals(PlaybackActivitySignal.Level.LIVE, PlaybackActivitySignal.level())
         assertEquals("success null", host.call(channel, "retry").toString())
-        assertEquals(1, all(content).count { it is HDMediaView })
+        assertEquals(1, host.all(content).count { it is HDMediaView })
         host.call(channel, "dispose")
         host.disposeView(id)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
@@ -79,7 +76,7 @@ class CCLiveMediaViewTest {
     fun blankRoomLogsTheLoginErrorAndShowsNoVideo() {
         room(roomId = " ")
         assertTrue(ShadowLog.getLogsForTag("CCLiveMediaView").any { it.msg.startsWith("进房失败 code=-1") })
-        assertTrue(all(content).none { it is HDMediaView })
+        assertTrue(host.all(content).none { it is HDMediaView })
     }
 
     @Test
@@ -99,7 +96,7 @@ class CCLiveMediaViewTest {
         val id = room()
         host.tap("切换视频")
         assertTrue("the document floats", floating(id).getChildAt(0) !is HDMediaView)
-        assertTrue(all(host.views[id]!!.view).any { it is HDMediaView })
+        assertTrue(host.all(host.views[id]!!.view).any { it is HDMediaView })
         host.tap("×")
         assertNull(host.find("×"))
         host.tap("显示视频")
