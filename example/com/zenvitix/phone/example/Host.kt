@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -202,11 +203,14 @@ class Host(val out: (String) -> Unit = ::println) {
         out("media $source ${durationMs}ms" + if (errorAtMs >= 0) " error $what at ${errorAtMs}ms" else "")
     }
 
-    /** Switches the network: "wifi", "cellular" or "none"; the registered callbacks hear it. */
-    fun network(kind: String) {
+    /**
+     * Switches the network: "wifi", "cellular" or "none"; the registered callbacks hear it. With [other], a
+     * second network of that kind comes up beside the active one, which stays the one traffic uses.
+     */
+    fun network(kind: String, other: Boolean = false) {
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val shadow = shadowOf(cm)
-        val network = cm.activeNetwork ?: return out("net: no network")
+        val network = (if (other) ShadowNetwork.newInstance(2) else cm.activeNetwork) ?: return out("net: no network")
         val caps = ShadowNetworkCapabilities.newInstance()
         if (kind != "none") {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -221,7 +225,7 @@ class Host(val out: (String) -> Unit = ::println) {
                 callback.onCapabilitiesChanged(network, caps)
             }
         }
-        out("net $kind")
+        out("net $kind" + if (other) " beside the active one" else "")
         settle()
     }
 

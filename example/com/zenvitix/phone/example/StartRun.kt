@@ -50,7 +50,7 @@ class StartRun {
                     }
                     "back" -> host.back()
                     "media" -> host.media(a[0], a[1].toInt(), words.getOrNull(2)?.toInt() ?: -1, words.getOrNull(3)?.toInt() ?: 1)
-                    "net" -> host.network(a[0])
+                    "net" -> host.network(a[0], a.getOrNull(1) == "other")
                     "wait" -> host.advance(a[0].toLong())
                     "activity" -> host.openStarted()
                     "lifecycle" -> host.lifecycle(a[0])

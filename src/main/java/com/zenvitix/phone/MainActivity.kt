@@ -102,6 +102,7 @@ class MainActivity : AudioServiceActivity() {
         // Detaches the handler so Flutter calls no longer reach this destroyed Activity.
         vodPlayerChannel?.setMethodCallHandler(null)
         vodPlayerChannel = null
+        CCVodPlayerAppEventDispatcher.dispatchToFlutter = null
         super.onDestroy()
     }
 }

@@ -277,6 +277,8 @@ class CCLiveMediaView(
 
     private fun initDocument() {
         CCLiveRoomSession.getInstance()
+        // Entering the room again (via "retry") releases the earlier document manager first.
+        releaseDocManager()
         val manager = try {
             DocManagerFactory().create(
                 appContext,

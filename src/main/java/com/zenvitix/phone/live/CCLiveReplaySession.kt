@@ -248,7 +248,7 @@ class CCLiveReplaySession {
     }
 
     fun seekToPage(timeSeconds: Int) {
-        seekTo(timeSeconds)
+        seekTo(timeSeconds * 1000)
     }
 
     /**
@@ -383,6 +383,7 @@ class CCLiveReplaySession {
         isLocal = false
         qualityListListener = null
         lineListListener = null
+        playbackStateListener = null
         lineList.clear()
         currentLineIndex = 0
         mediaViewListener = null

@@ -516,6 +516,7 @@ class CCLiveRoomSession {
         chatListener = null
         clearChatState()
         mediaViewListener = null
+        userCountListener = null
         viewerNameListener = null
         loginSuccessListener = null
         loginErrorListener = null

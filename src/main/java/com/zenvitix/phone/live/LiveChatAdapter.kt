@@ -42,6 +42,7 @@ class LiveChatAdapter(viewerName: String) : RecyclerView.Adapter<LiveChatAdapter
     fun submitList(list: List<LiveChatMessage>) {
         messages.clear()
         messages.addAll(list)
+        notifyDataSetChanged()
     }
 
     private fun isOwnMessage(message: LiveChatMessage): Boolean {

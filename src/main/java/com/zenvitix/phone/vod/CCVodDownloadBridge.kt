@@ -27,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -66,6 +67,7 @@ object CCVodDownloadBridge {
     // 进度去重 & 定时器
     private var lastProgressByKey = mutableMapOf<String, Int>()
     private var sweepTimer: Timer? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val PROGRESS_EMIT_INTERVAL_MS = 800L
     private val SWEEP_INTERVAL_MS = 1000L
     private var progressTimer: Timer? = null
@@ -178,6 +180,8 @@ object CCVodDownloadBridge {
     private fun registerNetworkCallback(appContext: Context) {
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
+            // The callback of an earlier setup is unregistered first, so setting up again keeps one.
+            networkCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
             cm.registerNetworkCallback(NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(), object : ConnectivityManager.NetworkCallback() {
@@ -187,15 +191,17 @@ object CCVodDownloadBridge {
                 override fun onLost(network: Network) {
                     mainHandler.post { evaluateNetwork(cm, network) }
                 }
-            })
+            }.also { networkCallback = it })
         } catch (_: Exception) {
             // 注册失败时不做额外处理
         }
     }
 
     private fun evaluateNetwork(cm: ConnectivityManager, network: Network?) {
-        val caps = cm.getNetworkCapabilities(network)
-        // Null capabilities, for example for a network passed to onLost, count as not cellular.
+        // The network that traffic uses decides, not the one the callback reports: with Wi-Fi and
+        // mobile data both up, a callback for the mobile network changes nothing.
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+        // Null capabilities, for example with no network left, count as not cellular.
         val onCellular = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
         isOnCellular = onCellular
 
@@ -219,9 +225,9 @@ object CCVodDownloadBridge {
         val operators = manager.downloadOperators ?: emptyList()
 
         for (op in operators) {
-            // Only operators with status 200 are recorded, so only they come back in
-            // resumeAutoPausedDownloads. pauseAllDownload still pauses every task.
-            if (op.status == 200) {
+            // Downloading (200) and waiting (100) operators are the ones pauseAllDownload pauses,
+            // so all of them come back in resumeAutoPausedDownloads.
+            if (op.status == 200 || op.status == 100) {
                 autoPausedTaskKeys.add(taskKeyOfOperator(op))
             }
         }
@@ -489,7 +495,7 @@ object CCVodDownloadBridge {
         // The ids are split into groups of 10, one request each. For example, 25 ids give 3
         // batches and a latch count of 3.
         val batches = ccIds.chunked(10)
-        val results = mutableMapOf<String, Map<String, Any?>>()
+        val results = ConcurrentHashMap<String, Map<String, Any?>>()
         val latch = CountDownLatch(batches.size)
 
         val helper = DownloaderHelper(
@@ -533,7 +539,7 @@ object CCVodDownloadBridge {
             // replies with whatever batches arrived, so a batch that never calls back only delays
             // the reply and leaves its ids out of "results".
             latch.await(20, TimeUnit.SECONDS)
-            mainHandler.post { result.success(mapOf("results" to results)) }
+            mainHandler.post { result.success(mapOf("results" to results.toMap())) }
         }.start()
     }
 

@@ -68,6 +68,7 @@ object CCVodLiveReplayDownloadBridge {
     private val decompressingTaskKeys = mutableSetOf<String>()
     private val pendingDecompressionTaskKeys = ArrayDeque<String>()
     private val resumeBytesByKey = ConcurrentHashMap<String, Long>()
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val cellularNetworkMonitor: NetworkRequest by lazy {
         NetworkRequest.Builder()
@@ -75,15 +76,24 @@ object CCVodLiveReplayDownloadBridge {
             .build()
     }
 
+    // Download threads report here; each report is handled on the main thread, like the method
+    // calls, so the task sets, the queues and the index files change on one thread only.
     private val holder: CCVodLiveReplayDownloadBridgeHolder = object : CCVodLiveReplayDownloadBridgeHolder {
-        override fun onDownloadStart(taskKey: String) = this@CCVodLiveReplayDownloadBridge.onDownloadStart(taskKey)
-        override fun onDownloadProgress(taskKey: String, downloaded: Long, total: Long, speed: Double) =
-            this@CCVodLiveReplayDownloadBridge.onDownloadProgress(taskKey, downloaded, total, speed)
-        override fun onDownloadFinish(taskKey: String, downloaded: Long, total: Long) =
-            this@CCVodLiveReplayDownloadBridge.onDownloadFinish(taskKey, downloaded, total)
-        override fun onDownloadPaused(taskKey: String) = this@CCVodLiveReplayDownloadBridge.onDownloadPaused(taskKey)
-        override fun onDownloadError(taskKey: String, message: String) =
-            this@CCVodLiveReplayDownloadBridge.onDownloadError(taskKey, message)
+        override fun onDownloadStart(taskKey: String) {
+            mainHandler.post { this@CCVodLiveReplayDownloadBridge.onDownloadStart(taskKey) }
+        }
+        override fun onDownloadProgress(taskKey: String, downloaded: Long, total: Long, speed: Double) {
+            mainHandler.post { this@CCVodLiveReplayDownloadBridge.onDownloadProgress(taskKey, downloaded, total, speed) }
+        }
+        override fun onDownloadFinish(taskKey: String, downloaded: Long, total: Long) {
+            mainHandler.post { this@CCVodLiveReplayDownloadBridge.onDownloadFinish(taskKey, downloaded, total) }
+        }
+        override fun onDownloadPaused(taskKey: String) {
+            mainHandler.post { this@CCVodLiveReplayDownloadBridge.onDownloadPaused(taskKey) }
+        }
+        override fun onDownloadError(taskKey: String, message: String) {
+            mainHandler.post { this@CCVodLiveReplayDownloadBridge.onDownloadError(taskKey, message) }
+        }
     }
 
     fun setup(messenger: BinaryMessenger, appContext: Context) {
@@ -598,28 +608,32 @@ object CCVodLiveReplayDownloadBridge {
     private fun registerNetworkCallback(ctx: Context) {
         val manager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
+            // The callback of an earlier setup is unregistered first, so setting up again keeps one.
+            networkCallback?.let { runCatching { manager.unregisterNetworkCallback(it) } }
             manager.registerNetworkCallback(
                 cellularNetworkMonitor,
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
-                        evaluateNetwork(manager, network)
+                        mainHandler.post { evaluateNetwork(manager, network) }
                     }
 
                     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-                        evaluateNetwork(manager, network)
+                        mainHandler.post { evaluateNetwork(manager, network) }
                     }
 
                     override fun onLost(network: Network) {
-                        evaluateNetwork(manager, null)
+                        mainHandler.post { evaluateNetwork(manager, null) }
                     }
-                },
+                }.also { networkCallback = it },
             )
         } catch (_: Exception) {
         }
     }
 
     internal fun evaluateNetwork(manager: ConnectivityManager, network: Network?) {
-        val caps = network?.let { manager.getNetworkCapabilities(it) }
+        // The network that traffic uses decides, not the one that changed last: with Wi-Fi and
+        // mobile data both up, downloads go over Wi-Fi.
+        val caps = manager.activeNetwork?.let { manager.getNetworkCapabilities(it) }
         isOnCellular = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
         if (isCellularBlocked()) {
             pauseActiveForCellularPolicy()
@@ -806,8 +820,9 @@ object CCVodLiveReplayDownloadBridge {
         return "$ownerAccountId|$classId|$lessonId|$ccId|$quality"
     }
 
-    private fun archiveFileName(classId: Int, lessonId: Int, ccId: String): String {
-        return "${lessonId}_${sanitizePathComponent(ccId.ifBlank { "replay" }).take(8)}"
+    // Every part of the task key is in the name, so two tasks never share an archive.
+    private fun archiveFileName(classId: Int, lessonId: Int, ccId: String, quality: String): String {
+        return "${classId}_${lessonId}_${sanitizePathComponent(ccId.ifBlank { "replay" })}_${sanitizePathComponent(quality)}"
     }
 
     // Replaces every non-alphanumeric character with '_' and collapses runs of '_'.
@@ -1084,16 +1099,18 @@ object CCVodLiveReplayDownloadBridge {
                 } else {
                     connection.contentLength.toLong()
                 }
+                // A server that ignores the range answers 200 with the whole file, written from the start.
+                val offset = if (code == HttpURLConnection.HTTP_PARTIAL) resumeBytes else 0L
 
                 val file = File(record.archivePath)
                 file.parentFile?.mkdirs()
                 raf = RandomAccessFile(file, "rw")
-                raf.seek(resumeBytes)
+                raf.seek(offset)
 
                 val input = connection.inputStream
                 val buffer = ByteArray(8 * 1024)
-                var downloaded = resumeBytes
-                var lastProgress = resumeBytes
+                var downloaded = offset
+                var lastProgress = offset
                 var lastTime = System.currentTimeMillis()
 
                 while (true) {
@@ -1175,7 +1192,7 @@ object CCVodLiveReplayDownloadBridge {
         val lessonId = intOf(request["lessonId"])
         val ccId = str(request[""]).ifBlank { "" }
         val quality = str(request["quality"]).ifBlank { "original" }
-        val archivePath = File(archiveDirectory(ownerAccountId), archiveFileName(classId, lessonId, ccId) + ".zip").absolutePath
+        val archivePath = File(archiveDirectory(ownerAccountId), archiveFileName(classId, lessonId, ccId, quality) + ".zip").absolutePath
         return ReplayTaskRecord(
             taskKey = taskKey,
             ownerAccountId = ownerAccountId,

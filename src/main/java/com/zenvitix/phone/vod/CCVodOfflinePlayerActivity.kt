@@ -171,16 +171,19 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                         if (!attemptRecovery("watchdog")) {
                             updatePlaybackState(false)
                             // -10000 is passed as the error code so a watchdog failure is reported
-                            // with the same code as a retryable player error.
+                            // with the same code as a retryable player error. The checks stop while
+                            // the dialog shows; the rebuild on "retry" starts them again.
+                            stopWatchdog()
                             showFailureWithRetry(pos, -10000, 0)
+                            return
                         }
                     }
                 } else {
                     watchdogStalledSinceMs = 0L
                 }
                 watchdogLastPositionMs = pos
-                // 长时间稳定播放后重置恢复计数
-                if (recoverAttempts > 0 && playing &&
+                // 长时间稳定播放后重置恢复计数（位置仍停住时不算稳定）
+                if (recoverAttempts > 0 && playing && watchdogStalledSinceMs == 0L &&
                         System.currentTimeMillis() - lastRecoverAtMs >= recoverStableResetMs) {
                     recoverAttempts = 0
                 }
@@ -188,8 +191,8 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                 watchdogLastPositionMs = -1L
                 watchdogStalledSinceMs = 0L
             }
-            // Reposts itself unconditionally. Only stopWatchdog, startWatchdog or onDestroy remove
-            // it.
+            // Reposts itself unless the failure dialog was shown. Only stopWatchdog, startWatchdog or
+            // onDestroy remove it.
             mainHandler.postDelayed(this, watchdogIntervalMs)
         }
     }
@@ -658,6 +661,11 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
             "resumePending" to pendingResumeSeconds,
             "path" to videoPath,
         )
+        // A player still preparing, or one that a pending rebuild replaces, is released first, so
+        // only one runs.
+        player?.let { runCatching { it.stop() }; runCatching { it.release() } }
+        player = null
+        isPrepared = false
         // A fresh player on every call. The field player is assigned only after prepareAsync
         // returns without throwing, so the listeners refer to the local mediaPlayer.
         val mediaPlayer = DWIjkMediaPlayer(false)
@@ -728,6 +736,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
             mediaPlayer.setOfflineVideoPath(videoPath, this)
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
+            runCatching { mediaPlayer.release() }
             finish()
             return
         }

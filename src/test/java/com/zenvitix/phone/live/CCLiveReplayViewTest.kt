@@ -72,6 +72,9 @@ class CCLiveReplayViewTest {
         openOnline()
         assertTrue(online.isPlaying)
         assertTrue(online.currentPosition >= saved / 1000 * 1000)
+        CCLiveReplaySession.instance.seekToPage(90) // a document page shown at 90 s
+        host.advance(100)
+        assertEquals(90.0, online.currentPosition / 1000.0, 0.5)
     }
 
     @Test

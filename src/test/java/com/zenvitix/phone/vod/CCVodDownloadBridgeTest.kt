@@ -41,9 +41,9 @@ class CCVodDownloadBridgeTest {
     fun downloadJobFromTheStart() {
         val root = Files.createTempDirectory("vod").toFile()
         val qualities = """{"defaultQuality":20,"qualities":[{"quality":10,"desc":"SD"},{"quality":20,"desc":"HD"},{"quality":1,"desc":"A","mediatype":2}]}"""
-        val known = listOf("jobA", "jobB") + (1..9).map { "q$it" }
+        val known = listOf("jobA", "jobB", "jobC") + (1..9).map { "q$it" }
         for (id in known) File(root, "vod/$id").apply { mkdirs() }.resolve("qualities").writeText(qualities)
-        for (id in listOf("jobA", "jobB")) for (q in listOf(10, 20)) {
+        for (id in listOf("jobA", "jobB", "jobC")) for (q in listOf(10, 20)) {
             File(root, "vod/$id/$q").writeBytes(ByteArray(60000) { it.toByte() })
             File(root, "vod/$id/$q.rate").writeText("1000") // slow until the cellular pause
         }
@@ -60,22 +60,25 @@ class CCVodDownloadBridgeTest {
 
         val first = call("startDownload", """{"ccId":"jobA","quality":"10","lessonName":"L1","classId":7,"lessonId":71}""")
         assertEquals("jobA:10", (first.value as Map<*, *>)["taskKey"])
-        val many = call("startDownloads", """{"tasks":[{"ccId":"jobA","quality":"20","lessonName":"L2"},{"ccId":"jobB","quality":"10"},{"lessonName":"x"}]}""").value as Map<*, *>
-        assertEquals(2, (many["tasks"] as List<*>).size)
+        val many = call("startDownloads", """{"tasks":[{"ccId":"jobA","quality":"20","lessonName":"L2"},{"ccId":"jobB","quality":"10"},{"ccId":"jobC","quality":"10"},{"ccId":"jobC","quality":"20"},{"lessonName":"x"}]}""").value as Map<*, *>
+        assertEquals(4, (many["tasks"] as List<*>).size)
         assertEquals("[{lessonName=x}]", many["failures"].toString())
         assertTrue(events.any { it is Map<*, *> && it["event"] == "taskQueued" && it["taskKey"] == "jobB:10" })
         assertEquals(3, (call("pauseDownload", """{"ccId":"jobB","quality":"10"}""").value as Map<*, *>)["state"])
 
+        val others = listOf("jobA:10", "jobA:20", "jobC:10", "jobC:20") // three download, jobC:20 waits
+        assertEquals(1, tasks()["jobC:20"]!!["state"])
         call("setAllowsCellular", """{"allowCellularDownload":false}""")
         host.network("cellular")
-        for (k in listOf("jobA:10", "jobA:20")) assertEquals(listOf(3, true), tasks()[k]!!.let { listOf(it["state"], it["isCellularPaused"]) })
+        for (k in others) assertEquals(listOf(3, true), tasks()[k]!!.let { listOf(it["state"], it["isCellularPaused"]) })
         root.walk().filter { it.name.endsWith(".rate") }.forEach { it.delete() }
         host.network("wifi")
-        for (k in listOf("jobA:10", "jobA:20")) assertTrue(tasks()[k]!!["state"] in listOf(2, 4))
+        host.network("cellular", other = true) // mobile data beside Wi-Fi: traffic stays on Wi-Fi
+        for (k in others) assertEquals(k, listOf(true, false), tasks()[k]!!.let { listOf(it["state"] in listOf(1, 2, 4), it["isCellularPaused"]) })
         assertTrue((call("resumeDownload", """{"ccId":"jobB","quality":"10"}""").value as Map<*, *>)["state"] in listOf(2, 4))
 
         val finished = { e: Any? -> e is Map<*, *> && e["event"] == "taskProgress" && (e["task"] as Map<*, *>)["progress"] == 1.0 }
-        until { tasks().filterKeys { "$it".startsWith("job") }.values.map { it["state"] } == listOf(4, 4, 4) && events.any(finished) }
+        until { tasks().filterKeys { "$it".startsWith("job") }.values.map { it["state"] } == List(5) { 4 } && events.any(finished) }
         val done = tasks()
         assertEquals("L2", done["jobA:20"]!!["lessonName"])
 

@@ -142,6 +142,24 @@ class CCVodOfflinePlayerActivityTest {
     }
 
     @Test
+    fun aStallAtOnePointIsRebuiltTwiceThenTheDialogShows() {
+        val a = open(60_000)
+        // The stall times run on the wall clock: move them back instead of waiting.
+        fun back(field: String, ms: Long) = CCVodOfflinePlayerActivity::class.java.getDeclaredField(field)
+            .run { isAccessible = true; setLong(a, getLong(a) - ms) }
+        repeat(3) { stall ->
+            players.last().doStop() // still "playing", but the position stands
+            idle(4_000)
+            back("lastRecoverAtMs", 8_500) // 8 s after the last rebuild, still stalled: not stable playback
+            idle(2_000)
+            back("watchdogStalledSinceMs", 10_000)
+            idle(2_500)
+            assertEquals("stall ${stall + 1}", stall == 2, dialog() != null)
+        }
+        assertEquals(3, players.size)
+    }
+
+    @Test
     fun recoveryResumesWhereItFailedAtMostTwiceNotWithinThreeSecondsNorNearTheEndAndTheDialogRetries() {
         val a = open(60_000)
         // The recovery windows run on the wall clock: move the last recovery 3.5 s back instead of waiting.

@@ -36,8 +36,8 @@ class LiveReplayDownloadTest {
     private fun start(owner: Any?, lesson: Int, url: String) = host.call(ch, "startDownload", key(owner, lesson, url))!!
 
     @Suppress("UNCHECKED_CAST")
-    private fun tasks(owner: String) = (host.call(ch, "fetchTasks", key(owner, 0))!!.value as List<Map<String, Any?>>)
-        .associateBy { it["lessonId"] as Int }
+    private fun list(owner: String) = host.call(ch, "fetchTasks", key(owner, 0))!!.value as List<Map<String, Any?>>
+    private fun tasks(owner: String) = list(owner).associateBy { it["lessonId"] as Int }
 
     private fun until(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -59,33 +59,46 @@ class LiveReplayDownloadTest {
         host = Host { log += it }
         host.network("wifi")
         val dir = Files.createTempDirectory("replay").toFile()
-        val url = FileServer(dir) { log += it }.url + "/" + zip(dir, "a.zip", 64 * 1024).name
+        val server = FileServer(dir) { log += it }.url
+        val url = server + "/" + zip(dir, "a.zip", 64 * 1024).name
+        val whole = server + "/" + zip(dir, "b.zip", 64 * 1024).name.also { File(dir, "$it.whole").writeText("") }
         val events = host.listen("$ch/events", key("101", 0))
         PlaybackActivitySignal.markLive() // 56 KB/s while the main clock stands still
-        start("101", 1, url); start("101", 2, url); start("202", 3, url)
+        start("101", 1, url); start("101", 2, whole); start("202", 3, url)
         assertEquals("live_replay_download_owner_required", start(null, 4, url).code)
-        until("progress of lesson 1") { events.any { task(it)?.get("lessonId") == 1 && task(it)?.get("progress") != 0.0 } }
+        until("progress of lessons 1 and 2") { listOf(1, 2).all { l -> events.any { task(it)?.get("lessonId") == l && task(it)?.get("progress") != 0.0 } } }
         val paused = host.call(ch, "pauseDownload", key("101", 1))!!.value as Map<*, *>
         assertEquals(listOf("paused", 3, "manual"), listOf(paused["statusCode"], paused["state"], paused["pauseReason"]))
-        host.call(ch, "resumeDownload", key("101", 1))
+        host.call(ch, "pauseDownload", key("101", 2))
+        host.call(ch, "resumeDownload", key("101", 1)); host.call(ch, "resumeDownload", key("101", 2))
+        Thread.sleep(300); host.settle() // the paused threads' late reports change nothing
+        assertEquals(listOf("downloading", "downloading"), listOf(1, 2).map { tasks("101")[it]!!["statusCode"] })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the mark runs out: full speed
         until("unpacked") { (tasks("101") + tasks("202")).values.all { it["canOpenOffline"] == true } }
         assertTrue(log.any { it.startsWith("server GET /a.zip Range: bytes=") })
         val done = tasks("101")
         assertEquals(setOf(1, 2), done.keys)
         assertEquals(listOf("completed", 4), listOf(done[1]!!["statusCode"], done[1]!!["state"]))
+        assertEquals("b.zip sent whole on resume", File(dir, "b.zip").length(), done[2]!!["downloadedBytes"])
         assertEquals(setOf(3), tasks("202").keys)
         assertTrue(events.none { task(it)?.get("ownerAccountId") == "202" })
         val play = File(done[1]!!["playPath"] as String)
         assertTrue(File(play, "r/replay.mp4").isFile)
         assertEquals(2, JSONArray(File(play.parentFile, "index.json").readText()).length())
         host.call(ch, "deleteDownload", key("101", 1)) // its archive, folder and resume offset go
-        assertEquals(setOf("index.json", "2_replay"), play.parentFile.list()!!.toSet())
+        assertEquals(setOf("index.json", "7_2_replay_original", "101|7|2||original.resume"), play.parentFile.list()!!.toSet())
         assertEquals(setOf(2), tasks("101").keys)
         log.clear()
         start("101", 1, url)
         until("downloaded again") { tasks("101")[1]!!["canOpenOffline"] == true }
         assertTrue(log.none { "Range" in it })
+        val hd = key("101", 1, url).apply { put("quality", "hd") } // the same lesson in a second quality
+        host.call(ch, "startDownload", hd)
+        fun lesson1() = list("101").filter { it["lessonId"] == 1 }
+        until("both qualities unpacked") { lesson1().size == 2 && lesson1().all { it["canOpenOffline"] == true } }
+        assertEquals(2, lesson1().map { it["playPath"] }.toSet().size)
+        host.call(ch, "deleteDownload", hd)
+        assertTrue(File(lesson1().single()["playPath"] as String, "r/replay.mp4").isFile)
     }
 
     @Test
@@ -120,6 +133,8 @@ class LiveReplayDownloadTest {
             for (i in 2..4) assertEquals(listOf("paused_for_cellular", 3, "cellular", true),
                 onCellular[i]!!.let { listOf(it["statusCode"], it["state"], it["pauseReason"], it["isCellularPaused"]) })
             host.network("wifi")
+            assertEquals(3, tasks("707").values.count { it["statusCode"] == "downloading" })
+            host.network("cellular", other = true) // mobile data beside Wi-Fi: traffic stays on Wi-Fi
             assertEquals(3, tasks("707").values.count { it["statusCode"] == "downloading" })
             (1..4).forEach { host.call(ch, "deleteDownload", key("707", it)) }
         }

@@ -69,6 +69,7 @@ public class ELog {
         if (PatchProxy.proxy(new Object[]{cls, log}, null, changeQuickRedirect, true, 254, new Class[]{Class.class, String.class}, Void.TYPE).isSupported) {
             return;
         }
+        if (cls == null) return;
         // Verbose output is written at info level through the String overload, so the prefix is
         // added once.
         i(cls.getSimpleName(), log);
