@@ -84,11 +84,16 @@ public class DownloadOperator {
         manager.resume(this);
     }
 
-    /** Cuts a running transfer short; its thread then sees it is no longer current. */
+    /**
+     * Cuts a running transfer short; its thread then sees it is no longer current. The connection is
+     * closed on a thread of its own, since closing waits while the rest of a kept-alive body drains.
+     */
     void abortTransfer() {
         HttpURLConnection c = connection;
         if (c != null) {
-            c.disconnect();
+            Thread closer = new Thread(c::disconnect, "vod-download-abort");
+            closer.setDaemon(true);
+            closer.start();
         }
     }
 

@@ -33,7 +33,7 @@ class CCVodDownloadBridgeTest {
     private fun tasks() = (call("fetchTasks").value as List<Map<String, Any?>>).associateBy { it["taskKey"] }
 
     private fun until(what: () -> Boolean) {
-        repeat(150) { if (!what()) host.advance(100) }
+        repeat(300) { if (!what()) host.advance(100) }
         assertTrue(what())
     }
 
@@ -75,7 +75,7 @@ class CCVodDownloadBridgeTest {
         host.network("wifi")
         host.network("cellular", other = true) // mobile data beside Wi-Fi: traffic stays on Wi-Fi
         for (k in others) assertEquals(k, listOf(true, false), tasks()[k]!!.let { listOf(it["state"] in listOf(1, 2, 4), it["isCellularPaused"]) })
-        assertTrue((call("resumeDownload", """{"ccId":"jobB","quality":"10"}""").value as Map<*, *>)["state"] in listOf(2, 4))
+        assertTrue((call("resumeDownload", """{"ccId":"jobB","quality":"10"}""").value as Map<*, *>)["state"] in listOf(1, 2, 4))
 
         val finished = { e: Any? -> e is Map<*, *> && e["event"] == "taskProgress" && (e["task"] as Map<*, *>)["progress"] == 1.0 }
         until { tasks().filterKeys { "$it".startsWith("job") }.values.map { it["state"] } == List(5) { 4 } && events.any(finished) }

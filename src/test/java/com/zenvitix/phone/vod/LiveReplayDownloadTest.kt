@@ -60,8 +60,8 @@ class LiveReplayDownloadTest {
         host.network("wifi")
         val dir = Files.createTempDirectory("replay").toFile()
         val server = FileServer(dir) { log += it }.url
-        val url = server + "/" + zip(dir, "a.zip", 64 * 1024).name
-        val whole = server + "/" + zip(dir, "b.zip", 64 * 1024).name.also { File(dir, "$it.whole").writeText("") }
+        val url = server + "/" + zip(dir, "a.zip", 256 * 1024).name
+        val whole = server + "/" + zip(dir, "b.zip", 256 * 1024).name.also { File(dir, "$it.whole").writeText("") }
         val events = host.listen("$ch/events", key("101", 0))
         PlaybackActivitySignal.markLive() // 56 KB/s while the main clock stands still
         start("101", 1, url); start("101", 2, whole); start("202", 3, url)
