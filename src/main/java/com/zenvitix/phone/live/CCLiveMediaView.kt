@@ -156,7 +156,7 @@ class CCLiveMediaView(
         docContainer.setOnTouchListener { _, event -> handleFloatingTouch(docContainer, event) }
         root.addView(docContainer, FrameLayout.LayoutParams(-1, -1))
         loadingView.isIndeterminate = true
-        root.addView(loadingView, FrameLayout.LayoutParams(getDp(40).getPx(), getDp(40).getPx()).apply {
+        root.addView(loadingView, FrameLayout.LayoutParams(dp(40), dp(40)).apply {
             gravity = Gravity.CENTER
         })
         loadingView.visibility = View.GONE
@@ -177,14 +177,14 @@ class CCLiveMediaView(
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             background = barGradient()
-            setPadding(getDp(10), getDp(10), getDp(10), getDp(10))
+            setPadding(dp(10), dp(10), dp(10), dp(10))
         }
         topBar?.addView(ImageButton(appContext).apply {
             setImageResource(R.drawable.iv_back_white)
             setBackgroundColor(Color.TRANSPARENT)
             setColorFilter(Color.WHITE)
             setOnClickListener { handleBack() }
-        }, LinearLayout.LayoutParams(getDp(32).getPx(), getDp(32).getPx()))
+        }, LinearLayout.LayoutParams(dp(32), dp(32)))
         Log.i(TAG, "标题参数 title=$title viewerName=$viewerName roomId=$roomId")
         val titleView = TextView(appContext).apply {
             // Falls back from title to viewerName, then to "直播间", skipping blank values.
@@ -193,39 +193,39 @@ class CCLiveMediaView(
             textSize = 15f
             maxLines = 1
         }
-        topBar?.addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = getDp(8) })
+        topBar?.addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8) })
         // 观看人数
         val countWrapper = LinearLayout(appContext).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
         }
-        topBar?.addView(countWrapper, LinearLayout.LayoutParams(-2, -2).apply { marginStart = getDp(6) })
+        topBar?.addView(countWrapper, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(6) })
         countWrapper.addView(ImageButton(appContext).apply {
             setImageResource(R.drawable.ic_online_person)
             setBackgroundColor(Color.TRANSPARENT)
             setPadding(0, 0, 0, 0)
             // The icon is decorative; disabling it keeps it from taking clicks.
             isEnabled = false
-        }, LinearLayout.LayoutParams(getDp(16).getPx(), getDp(16).getPx()))
+        }, LinearLayout.LayoutParams(dp(16), dp(16)))
         val countView = TextView(appContext).apply {
             text = "--"
             setTextColor(Color.WHITE)
             textSize = 12f
         }
         userCountView = countView
-        countWrapper.addView(countView, LinearLayout.LayoutParams(-2, -2).apply { marginStart = getDp(3) })
+        countWrapper.addView(countView, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(3) })
         controlsLayer.addView(topBar, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
         bottomBar = LinearLayout(appContext).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             background = barGradient()
-            setPadding(getDp(10), getDp(10), getDp(10), getDp(10))
+            setPadding(dp(10), dp(10), dp(10), dp(10))
         }
         lineButton = TextView(appContext).apply {
             text = "线路"
             setTextColor(Color.WHITE)
             textSize = 13f
-            setPadding(getDp(6), getDp(6), getDp(6), getDp(6))
+            setPadding(dp(6), dp(6), dp(6), dp(6))
             isClickable = true
             setOnClickListener { showLinePanel() }
         }
@@ -234,7 +234,7 @@ class CCLiveMediaView(
             text = "音频"
             setTextColor(Color.WHITE)
             textSize = 13f
-            setPadding(getDp(6), getDp(6), getDp(6), getDp(6))
+            setPadding(dp(6), dp(6), dp(6), dp(6))
             isClickable = true
             setOnClickListener { toggleAudioMode() }
         }
@@ -243,7 +243,7 @@ class CCLiveMediaView(
             text = "切换"
             setTextColor(Color.WHITE)
             textSize = 13f
-            setPadding(getDp(6), getDp(6), getDp(6), getDp(6))
+            setPadding(dp(6), dp(6), dp(6), dp(6))
             isClickable = true
             setOnClickListener { togglePrimary() }
             visibility = if (hasDocument) View.VISIBLE else View.GONE
@@ -255,7 +255,7 @@ class CCLiveMediaView(
             setColorFilter(Color.WHITE)
             setOnClickListener { emitFullscreen(!isFullscreen) }
         }
-        bottomBar?.addView(fullscreenButton, LinearLayout.LayoutParams(getDp(32).getPx(), getDp(32).getPx()).apply { marginStart = getDp(6) })
+        bottomBar?.addView(fullscreenButton, LinearLayout.LayoutParams(dp(32), dp(32)).apply { marginStart = dp(6) })
         // End gravity packs the buttons against the right edge.
         bottomBar?.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         controlsLayer.addView(bottomBar, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
@@ -276,7 +276,6 @@ class CCLiveMediaView(
     }
 
     private fun initDocument() {
-        CCLiveRoomSession.getInstance()
         // Entering the room again (via "retry") releases the earlier document manager first.
         releaseDocManager()
         val manager = try {
@@ -361,11 +360,11 @@ class CCLiveMediaView(
             // Float width is 34% of the shorter screen side, with a floor of 80dp. For example,
             // 1080x2340 gives 367px wide, so the document is 275px tall (4:3) and the video is
             // 206px tall (16:9).
-            val floatWidth = (minOf(metrics.widthPixels, metrics.heightPixels) * 0.34f).toInt().coerceAtLeast(getDp(80))
+            val floatWidth = (minOf(metrics.widthPixels, metrics.heightPixels) * 0.34f).toInt().coerceAtLeast(dp(80))
             val floatHeight = if (container === docContainer) floatWidth * 3 / 4 else floatWidth * 9 / 16
             val lp = FrameLayout.LayoutParams(floatWidth, floatHeight).apply {
                 gravity = Gravity.TOP or Gravity.RIGHT
-                topMargin = getDp(60)
+                topMargin = dp(60)
             }
             container.layoutParams = lp
             windowHost.addView(container, lp)
@@ -381,7 +380,7 @@ class CCLiveMediaView(
     private fun attachCloseButton(floating: FrameLayout) {
         if (floatingCloseButton.parent === floating) return
         (floatingCloseButton.parent as? ViewGroup)?.removeView(floatingCloseButton)
-        floating.addView(floatingCloseButton, FrameLayout.LayoutParams(getDp(28).getPx(), getDp(28).getPx()).apply {
+        floating.addView(floatingCloseButton, FrameLayout.LayoutParams(dp(28), dp(28)).apply {
             gravity = Gravity.END or Gravity.TOP
         })
         floatingCloseButton.visibility = View.VISIBLE
@@ -507,7 +506,7 @@ class CCLiveMediaView(
         val panel = LinearLayout(appContext).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xF2262626.toInt())
-            setPadding(getDp(20), getDp(20), getDp(20), getDp(24))
+            setPadding(dp(20), dp(20), dp(20), dp(24))
         }
         controlsLayer.addView(panel, FrameLayout.LayoutParams(width, -1).apply {
             gravity = Gravity.RIGHT
@@ -525,7 +524,7 @@ class CCLiveMediaView(
                 gravity = Gravity.CENTER_VERTICAL
                 setTextColor(if (selected) Color.parseColor("#2780FF") else Color.WHITE)
                 setOnClickListener { onSelect(index); dismissOptionPanel() }
-            }, LinearLayout.LayoutParams(-1, getDp(40).getPx()).apply { topMargin = getDp(6) })
+            }, LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(6) })
         }
     }
 
@@ -650,12 +649,7 @@ class CCLiveMediaView(
     /**
      * Converts dp to whole pixels, truncating; at density 2.75, 40dp becomes 110px.
      */
-    private fun getDp(dp: Int): Int = (dp * appContext.resources.displayMetrics.density).toInt()
-
-    /**
-     * Returns the value unchanged, so getDp(n).getPx() is the pixel size from getDp.
-     */
-    private fun Int.getPx(): Int = (this)
+    private fun dp(value: Int): Int = (value * appContext.resources.displayMetrics.density).toInt()
 
     /**
      * Only listeners, timers and the document manager are released here. The shared session is

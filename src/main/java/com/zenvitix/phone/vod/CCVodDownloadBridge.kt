@@ -278,7 +278,7 @@ object CCVodDownloadBridge {
     // ── fetchTasks ───────────────────────────────────────
 
     private fun fetchTasks(): List<Map<String, Any?>> {
-        return buildTaskMaps().map { toMap(it) }
+        return buildTasks().map { toMap(it) }
     }
 
     // ── startDownload ────────────────────────────────────
@@ -571,7 +571,7 @@ object CCVodDownloadBridge {
     // ── EventChannel emit ────────────────────────────────
 
     internal fun emitSnapshot() {
-        val tasks = buildTaskMaps()
+        val tasks = buildTasks()
         eventSink?.success(mapOf("event" to "snapshot", "tasks" to tasks.map { toMap(it) }))
     }
 
@@ -592,7 +592,7 @@ object CCVodDownloadBridge {
      * 只 emit 进度有变化的 task，减少 channel 轰炸。
      */
     internal fun emitProgressForChangedTasks() {
-        for (task in buildTaskMaps()) {
+        for (task in buildTasks()) {
             val key = task.taskKey
             // The first tick emits every task, because no value has been recorded for it yet.
             // Entries are never removed, so a re-created key emits only once its progress differs
@@ -612,7 +612,7 @@ object CCVodDownloadBridge {
      * 从 SDK operators 构建统一 task 列表。
      * 合并 downloadOperators + downloadedOperators，按 taskKey 去重。
      */
-    private fun buildTaskMaps(): List<NativeTask> {
+    private fun buildTasks(): List<NativeTask> {
         val ctx = context ?: return emptyList()
         val manager = VodDownloadManager.getInstance()
         // Downloaded operators come after active ones, so for a duplicate taskKey the downloaded
@@ -632,9 +632,9 @@ object CCVodDownloadBridge {
         // Operators without a bean or videoId are skipped by every list that builds on this.
         val bean = op.vodDownloadBean ?: return null
         val ccId = bean.videoId ?: return null
-        val qualityInt = bean.quality.toString()
-        val meta = metadataForTask(ccId, qualityInt)
-        val quality = (meta["quality"] as? String)?.ifBlank { qualityInt } ?: qualityInt
+        val beanQuality = bean.quality.toString()
+        val meta = metadataForTask(ccId, beanQuality)
+        val quality = (meta["quality"] as? String)?.ifBlank { beanQuality } ?: beanQuality
         val taskKey = "$ccId:$quality"
 
         val nativeState = op.status
@@ -840,7 +840,7 @@ object CCVodDownloadBridge {
     // ── 查找辅助 ─────────────────────────────────────────
 
     private fun findTask(taskKey: String): NativeTask? {
-        return buildTaskMaps().find { it.taskKey == taskKey }
+        return buildTasks().find { it.taskKey == taskKey }
     }
 
     private fun findOperator(args: Map<*, *>?): DownloadOperator? {
@@ -858,11 +858,11 @@ object CCVodDownloadBridge {
     private fun taskKeyOfOperator(op: DownloadOperator): String {
         val bean = op.vodDownloadBean ?: return ""
         val ccId = bean.videoId ?: return ""
-        val qualityInt = bean.quality.toString()
-        val meta = metadataForTask(ccId, qualityInt)
+        val beanQuality = bean.quality.toString()
+        val meta = metadataForTask(ccId, beanQuality)
         // Only a String quality in metadata is used; any other type falls back to the bean's
         // quality. For example, bean quality 20 with no metadata gives "abc:20".
-        val quality = (meta["quality"] as? String)?.ifBlank { qualityInt } ?: qualityInt
+        val quality = (meta["quality"] as? String)?.ifBlank { beanQuality } ?: beanQuality
         return "$ccId:$quality"
     }
 

@@ -70,7 +70,7 @@ object CCVodLiveReplayDownloadBridge {
     private val resumeBytesByKey = ConcurrentHashMap<String, Long>()
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-    private val cellularNetworkMonitor: NetworkRequest by lazy {
+    private val internetNetworkRequest: NetworkRequest by lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
@@ -611,7 +611,7 @@ object CCVodLiveReplayDownloadBridge {
             // The callback of an earlier setup is unregistered first, so setting up again keeps one.
             networkCallback?.let { runCatching { manager.unregisterNetworkCallback(it) } }
             manager.registerNetworkCallback(
-                cellularNetworkMonitor,
+                internetNetworkRequest,
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         mainHandler.post { evaluateNetwork(manager, network) }

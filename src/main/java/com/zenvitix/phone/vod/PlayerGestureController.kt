@@ -324,10 +324,10 @@ class PlayerGestureController(
     }
 
     private fun updateVertical(e: MotionEvent) {
-        val view = overlay.height.coerceAtLeast(1)
+        val height = overlay.height.coerceAtLeast(1)
         // Moving the full overlay height covers the whole 0..1 range, and moving up raises the
         // value; starting at 0.4 with a 1000 px overlay, a 250 px upward move gives 0.65.
-        val value = (verticalStartValue + (verticalStartY - e.y) / view).coerceIn(0f, 1f)
+        val value = (verticalStartValue + (verticalStartY - e.y) / height).coerceIn(0f, 1f)
         if (verticalIsBrightness) {
             // The badge shows the value the tuner actually applied, which may be clamped or
             // rounded to a volume step.
@@ -342,9 +342,9 @@ class PlayerGestureController(
     private fun updateHorizontal(e: MotionEvent) {
         val duration = host.gestureDurationMs
         if (duration <= 0) return
-        val view = hostView.width.coerceAtLeast(1)
+        val width = hostView.width.coerceAtLeast(1)
         // 横划满屏宽度对应整段时长
-        seekTargetMs = (seekStartMs + ((e.x - downX) / view * duration).toLong()).coerceIn(0, duration)
+        seekTargetMs = (seekStartMs + ((e.x - downX) / width * duration).toLong()).coerceIn(0, duration)
         host.onGestureProgressPreview(seekTargetMs)
         showFeedback("${formatTime(seekTargetMs)} / ${formatTime(duration)}", sticky = true)
     }
