@@ -1,7 +1,5 @@
 package com.zenvitix.phone.vod
 
-private const val TRUE_VALUE = "true"
-
 data class CCVodEmbeddedPlayerRequest(
     val classId: String,
     val className: String,
@@ -92,7 +90,7 @@ data class CCVodEmbeddedPlayerRequest(
         private fun Any?.asBoolValue(): Boolean = when (this) {
             is Boolean -> this
             is Number -> toInt() != 0
-            is String -> trim().lowercase() in listOf(TRUE_VALUE, "1", "yes")
+            is String -> trim().lowercase() in listOf("true", "1", "yes")
             else -> false
         }
 
