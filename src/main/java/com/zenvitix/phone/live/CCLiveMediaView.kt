@@ -94,7 +94,6 @@ class CCLiveMediaView(
     private var swapButton: TextView? = null
     private var userCountView: TextView? = null
     private var audioButton: TextView? = null
-    private var optionPanel: LinearLayout? = null
     private var isFloatingHidden = false
     /**
      * hasDocument is true only for templateType 4 or 5. Nothing in this class reassigns it.
@@ -110,6 +109,7 @@ class CCLiveMediaView(
     private var isControlsVisible = true
     private var audioMode = false
     private val controlsLayer = FrameLayout(appContext)
+    private val optionPanel = LiveOptionPanel(controlsLayer) { scheduleAutoHide() }
     private val gestureController by lazy {
         // The host reports not playing and zero duration, so the seek callbacks are no-ops. Only a
         // tap has an effect, which toggles the bars.
@@ -457,20 +457,6 @@ class CCLiveMediaView(
         }
     }
 
-    /**
-     * Examples: 1 → 一, 10 → 十, 15 → 十五, 20 → 二十, 47 → 四十七. Zero, negatives and 100 or more fall
-     * back to Arabic digits.
-     */
-    private fun chineseNumber(n: Int): String {
-        val digits = arrayOf("零","一","二","三","四","五","六","七","八","九")
-        return when {
-            n in 1..9 -> digits[n]
-            n in 10..19 -> "十${if (n % 10 == 0) "" else digits[n % 10]}"
-            n in 20..99 -> "${digits[n / 10]}十${if (n % 10 == 0) "" else digits[n % 10]}"
-            else -> n.toString()
-        }
-    }
-
     private fun toggleAudioMode() {
         audioMode = !audioMode
         CCLiveRoomSession.getInstance().setAudioMode(audioMode)
@@ -490,61 +476,19 @@ class CCLiveMediaView(
         onSelect: (Int) -> Unit
     ) {
         // Only one panel at a time; a call made while one is open is ignored.
-        if (optionPanel != null) return
+        if (optionPanel.isShown) return
         showControls()
         // showControls has just scheduled auto-hide. Cancelling it keeps the bars up while the
-        // panel is open, and dismissOptionPanel schedules it again.
+        // panel is open, and closing the panel schedules it again.
         mainHandler.removeCallbacks(autoHideRunnable)
-        val width = (appContext.resources.displayMetrics.widthPixels * 0.35f).toInt()
-        val mask = View(appContext).apply {
-            setBackgroundColor(0x66000000)
-            setOnClickListener { dismissOptionPanel() }
-        }
-        // The mask must be added immediately before the panel, because dismissOptionPanel removes
-        // the child just below the panel.
-        controlsLayer.addView(mask, FrameLayout.LayoutParams(-1, -1))
-        val panel = LinearLayout(appContext).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xF2262626.toInt())
-            setPadding(dp(20), dp(20), dp(20), dp(24))
-        }
-        controlsLayer.addView(panel, FrameLayout.LayoutParams(width, -1).apply {
-            gravity = Gravity.RIGHT
-        })
-        optionPanel = panel
-        panel.addView(TextView(appContext).apply {
-            text = title
-            setTextColor(0x80FFFFFF.toInt())
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-        }, LinearLayout.LayoutParams(-1, -2))
-        options.forEachIndexed { index, (label, selected) ->
-            panel.addView(TextView(appContext).apply {
-                text = label
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-                gravity = Gravity.CENTER_VERTICAL
-                setTextColor(if (selected) Color.parseColor("#2780FF") else Color.WHITE)
-                setOnClickListener { onSelect(index); dismissOptionPanel() }
-            }, LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(6) })
-        }
-    }
-
-    private fun dismissOptionPanel() {
-        val panel = optionPanel ?: return
-        optionPanel = null
-        // 遮罩紧挨在面板之前
-        val index = controlsLayer.indexOfChild(panel)
-        controlsLayer.removeView(panel)
-        // Removing the panel does not shift children before it, so index - 1 still points to the
-        // mask.
-        if (index - 1 >= 0) controlsLayer.removeViewAt(index - 1)
-        scheduleAutoHide()
+        optionPanel.show(title, options, onSelect)
     }
 
     /**
      * Back first leaves fullscreen. Only outside fullscreen is the request passed to the Dart
      * side.
      */
-    private fun handleBack() = if (isFullscreen) emitFullscreen(false) else emit("backRequested", emptyMap())
+    private fun handleBack() = if (isFullscreen) emitFullscreen(false) else channel.emitViewEvent("backRequested", emptyMap())
 
     private fun toggleControls() {
         if (isControlsVisible) hideControls() else showControls()
@@ -621,20 +565,7 @@ class CCLiveMediaView(
         )
     }
 
-    private fun emitFullscreen(enabled: Boolean) = emit("fullscreenRequested", mapOf("enabled" to enabled))
-
-    private fun emit(type: String, payload: Map<String, Any?>) {
-        val event = HashMap<String, Any?>().apply {
-            put("type", type)
-            put("payload", payload)
-        }
-        // The reply from the Dart side, including errors or a missing handler, is ignored.
-        channel.invokeMethod("onEvent", event, object : MethodChannel.Result {
-            override fun success(result: Any?) = Unit
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun notImplemented() = Unit
-        })
-    }
+    private fun emitFullscreen(enabled: Boolean) = channel.emitViewEvent("fullscreenRequested", mapOf("enabled" to enabled))
 
     private fun releaseDocManager() {
         runCatching { localDocManager?.release() }
@@ -676,4 +607,20 @@ class CCLiveMediaView(
         (floatingCloseButton.parent as? ViewGroup)?.removeView(floatingCloseButton)
         releaseDocManager()
     }
+}
+
+/**
+ * Sends the event {type, payload} to the Dart side as the call "onEvent". The reply from the Dart
+ * side, including errors or a missing handler, is ignored.
+ */
+internal fun MethodChannel.emitViewEvent(type: String, payload: Map<String, Any?>) {
+    val event = HashMap<String, Any?>().apply {
+        put("type", type)
+        put("payload", payload)
+    }
+    invokeMethod("onEvent", event, object : MethodChannel.Result {
+        override fun success(result: Any?) = Unit
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
+        override fun notImplemented() = Unit
+    })
 }

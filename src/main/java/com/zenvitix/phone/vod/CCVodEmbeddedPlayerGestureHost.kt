@@ -39,7 +39,7 @@ class CCVodEmbeddedPlayerGestureHost(
     override fun onGestureProgressPreview(positionMs: Long) {
         // 只同步进度条和时间预览，不调用 seekTo。
         view.progressBar.progress = positionMs.toInt()
-        view.currentTimeView.text = view.formatTime(positionMs)
+        view.currentTimeView.text = formatPlaybackTime(positionMs)
     }
 
     override fun onGestureSpeedChange(speed: Float) {
@@ -51,7 +51,7 @@ class CCVodEmbeddedPlayerGestureHost(
         // Besides seeking, this updates the bar and time text the same way as the preview, so they
         // show the target at once.
         view.progressBar.progress = positionMs.toInt()
-        view.currentTimeView.text = view.formatTime(positionMs)
+        view.currentTimeView.text = formatPlaybackTime(positionMs)
     }
 
     override fun feedbackTopInsetPx(): Int = if (view.isFullscreen) view.topInset else 0

@@ -117,7 +117,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                 override fun onGestureSeekTo(ms: Long) {
                     player?.seekTo(ms)
                     progressBar.progress = ms.toInt()
-                    currentTimeView.text = formatTime(ms)
+                    currentTimeView.text = formatPlaybackTime(ms)
                 }
 
                 override fun onGestureQuickSeek(deltaMs: Long) {
@@ -126,7 +126,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
 
                 override fun onGestureProgressPreview(ms: Long) {
                     progressBar.progress = ms.toInt()
-                    currentTimeView.text = formatTime(ms)
+                    currentTimeView.text = formatPlaybackTime(ms)
                 }
 
                 override fun onGestureSpeedChange(speed: Float) {
@@ -294,7 +294,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                     setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if (fromUser) {
-                                currentTimeView.text = formatTime(progress.toLong())
+                                currentTimeView.text = formatPlaybackTime(progress.toLong())
                             }
                         }
 
@@ -405,7 +405,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
         val target = (p.currentPosition + deltaMs).coerceIn(0L, p.duration)
         p.seekTo(target)
         progressBar.progress = target.toInt()
-        currentTimeView.text = formatTime(target)
+        currentTimeView.text = formatPlaybackTime(target)
     }
 
     internal fun togglePlayPause() {
@@ -454,11 +454,11 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                 if (p != null && isPrepared && !seekWhileDragging) {
                     val duration = p.duration
                     if (duration > 0L) {
-                        totalTimeView.text = formatTime(duration)
+                        totalTimeView.text = formatPlaybackTime(duration)
                         progressBar.max = duration.toInt()
                     }
                     progressBar.progress = p.currentPosition.toInt()
-                    currentTimeView.text = formatTime(p.currentPosition)
+                    currentTimeView.text = formatPlaybackTime(p.currentPosition)
                     persistProgressIfNeeded(p.currentPosition, duration)
                 }
                 // Runs every 500ms for the whole activity life. onDestroy removes it with
@@ -495,7 +495,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
         )
         p.seekTo(targetMs)
         progressBar.progress = targetMs.toInt()
-        currentTimeView.text = formatTime(targetMs)
+        currentTimeView.text = formatPlaybackTime(targetMs)
         // Counts the resume point as saved so the next periodic save waits 5 seconds past it.
         lastPersistedProgressSecond = resumeSeconds.toInt()
     }
@@ -556,16 +556,6 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
             .setNegativeButton("退出") { _, _ -> finish() }
             .setCancelable(false)
             .show()
-    }
-
-    private fun formatTime(ms: Long): String {
-        // Negative input shows as zero. For example, 65000ms gives "01:05" and 3725000ms gives
-        // "1:02:05".
-        val totalSeconds = (ms / 1000).coerceAtLeast(0)
-        val h = totalSeconds / 3600
-        val m = (totalSeconds % 3600) / 60
-        val s = totalSeconds % 60
-        return if (h > 0) String.format("%d:%02d:%02d", h, m, s) else String.format("%02d:%02d", m, s)
     }
 
     private fun dp(value: Int): Int {
@@ -675,7 +665,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                 retryPlayTimes = 0
                 recovering = false
                 val duration = mediaPlayer.duration
-                totalTimeView.text = formatTime(duration)
+                totalTimeView.text = formatPlaybackTime(duration)
                 progressBar.max = duration.toInt()
                 applyPendingResumeIfNeeded(mediaPlayer, duration)
                 // 不在这里重置 recoverAttempts：由 watchdog 在稳定播放 8 秒后或用户主动重试时重置。
