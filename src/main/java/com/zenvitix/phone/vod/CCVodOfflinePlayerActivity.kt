@@ -547,10 +547,7 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
                     "what" to what,
                     "extra" to extra,
                 )
-                // Failures in stop or release are swallowed so the rebuild always runs.
-                player?.let { runCatching { it.stop() }; runCatching { it.release() } }
-                player = null
-                isPrepared = false
+                // createAndStartPlayer releases the failed player before it builds the next one.
                 createAndStartPlayer()
             }
             .setNegativeButton("退出") { _, _ -> finish() }
@@ -634,11 +631,8 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
             persistProgressIfNeeded(pos, p.duration, force = true)
             if (pos > 0) pendingResumeSeconds = pos / 1000.0
             CCVodPlaybackTrace.event("offlineSurfaceRebuild", "pos" to (pos / 1000))
-            runCatching { p.stop() }
-            runCatching { p.release() }
-            player = null
-            isPrepared = false
         }
+        // Releases the prepared player, if any, and builds the next one.
         createAndStartPlayer()
     }
 
@@ -651,8 +645,9 @@ class CCVodOfflinePlayerActivity : Activity(), TextureView.SurfaceTextureListene
             "resumePending" to pendingResumeSeconds,
             "path" to videoPath,
         )
-        // A player still preparing, or one that a pending rebuild replaces, is released first, so
-        // only one runs.
+        // Any earlier player (still preparing, failed, or replaced on a new surface or a pending
+        // rebuild) is released first, so only one runs. Failures in stop or release are swallowed
+        // so the rebuild always runs.
         player?.let { runCatching { it.stop() }; runCatching { it.release() } }
         player = null
         isPrepared = false
